@@ -87,7 +87,7 @@ public class ContactFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_contact, container, false);
         try {
             getActivity().setTitle(getString(R.string.contact));
-            ((AppCompatActivity) getActivity()).z().u(getString(R.string.contact));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.contact));
         }
         catch(Exception e){
             new CrashLogger().logException(e);

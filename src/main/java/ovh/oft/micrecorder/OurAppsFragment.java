@@ -75,7 +75,7 @@ public class OurAppsFragment extends Fragment {
                              Bundle savedInstanceState) {
         try {
             getActivity().setTitle(getString(R.string.our_apps_title));
-            ((AppCompatActivity) getActivity()).z().u(getString(R.string.our_apps_title));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.our_apps_title));
         }
         catch(Exception e){
             new CrashLogger().logMessage("OurAppsFrag onCreateView Exception");

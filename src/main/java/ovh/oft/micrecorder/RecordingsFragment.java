@@ -51,8 +51,7 @@ import ovh.oft.micrecorder.recordings.RecordingsAdapter;
 public class RecordingsFragment extends Fragment {
 
     // Shared with the adapter and the rename listener; loadRecordings refills it in place once it
-    // exists, but resetDurations always swaps in a new list, so the adapter holds the list it was
-    // built with.
+    // exists.
     ArrayList<HashMap<String, String>> recordings;
     // Points at an entry of recordings, not a copy, so edits made through it show in the list too;
     // null means no playback or rename target.
@@ -165,7 +164,7 @@ public class RecordingsFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                new CrashLogger().log("RecordingsReceiver Exception");
+                new CrashLogger().logMessage("RecordingsReceiver Exception");
                 (new CrashLogger()).logException(e);
             }
         }
@@ -175,7 +174,7 @@ public class RecordingsFragment extends Fragment {
         try {
             ((MainActivity) getActivity()).showFilesFragment();
         } catch (Exception e) {
-            new CrashLogger().log("RecordingsFrag showFilesList Exception");
+            new CrashLogger().logMessage("RecordingsFrag showFilesList Exception");
             (new CrashLogger()).logException(e);
         }
     }
@@ -196,7 +195,7 @@ public class RecordingsFragment extends Fragment {
             seekBar.setProgress(0);
             timerText.setText("00:00");
         } catch (Exception e) {
-            new CrashLogger().log("RecordingsFrag resetPlayer Exception");
+            new CrashLogger().logMessage("RecordingsFrag resetPlayer Exception");
             (new CrashLogger()).logException(e);
         }
     }
@@ -218,8 +217,8 @@ public class RecordingsFragment extends Fragment {
     }
 
     public void hideRenameButton() {
-        // Uses the button's own one-letter hide method, as hideActionButtons does.
-        renameButton.l();
+        // Hides it the same way as hideActionButtons does.
+        renameButton.hide();
     }
 
     private void startPlayback() {
@@ -306,9 +305,9 @@ public class RecordingsFragment extends Fragment {
             // inflate view, set click listeners on play and pause buttons
             try {
                 getActivity().setTitle(getString(R.string.menu_recordings));
-                ((androidx.appcompat.app.e_2) getActivity()).z().u(getString(R.string.menu_recordings));
+                ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.menu_recordings));
             } catch (Exception e) {
-                new CrashLogger().log("RecordingsFrag onCreateView Exception");
+                new CrashLogger().logMessage("RecordingsFrag onCreateView Exception");
                 (new CrashLogger()).logException(e);
             }
 
@@ -395,10 +394,10 @@ public class RecordingsFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // Delete all checked files and refresh list. If the list gets empty, the files list is shown
-                        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getContext());
-                        builder.g(R.string.delete_confirmation);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                        builder.setMessage(R.string.delete_confirmation);
 
-                        builder.m(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Loops from the end so that remove(i) does not shift entries not
                                 // yet checked.
@@ -412,17 +411,17 @@ public class RecordingsFragment extends Fragment {
                                 hideActionButtons();
                             }
                         });
-                        builder.j(android.R.string.no, null);
-                        builder.s();
+                        builder.setNegativeButton(android.R.string.no, null);
+                        builder.show();
                     }
                 });
 
                 renameButton.setOnClickListener(new RenameClickListener(this, storagePaths));
 
                 // pull to refresh listener
-                swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+                swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // Pull to refresh reloads from disk, which also clears the current
                         // selection.
                         loadRecordings();
@@ -460,7 +459,7 @@ public class RecordingsFragment extends Fragment {
                         try {
                             ((MainActivity) getActivity()).showRecordFragment();
                         } catch (Exception e) {
-                            new CrashLogger().log("RecordingsFrag onCreateView goRecord Exception");
+                            new CrashLogger().logMessage("RecordingsFrag onCreateView goRecord Exception");
                             (new CrashLogger()).logException(e);
                         }
                     }
@@ -474,9 +473,9 @@ public class RecordingsFragment extends Fragment {
     }
 
     public void hideActionButtons() {
-        deleteButton.l();
-        renameButton.l();
-        shareButton.l();
+        deleteButton.hide();
+        renameButton.hide();
+        shareButton.hide();
 
         buttonContainer.setVisibility(View.GONE);
     }
@@ -531,15 +530,11 @@ public class RecordingsFragment extends Fragment {
     }
 
     private void resetDurations() {
-        // The same maps go into a fresh list, so any adapter still holds the old list.
-        ArrayList<HashMap<String, String>> copyList = recordings;
-        recordings = new ArrayList<>();
-
-        for (int i = 0; i < copyList.size(); i++) {
-            HashMap<String, String> newItem = copyList.get(i);
+        // Edits the maps in place, so the adapter keeps showing the same list.
+        for (int i = 0; i < recordings.size(); i++) {
+            HashMap<String, String> newItem = recordings.get(i);
             newItem.put("duration_long", "");
             newItem.put("duration", "");
-            recordings.add(newItem);
         }
     }
 
@@ -583,7 +578,7 @@ public class RecordingsFragment extends Fragment {
             duration = mp.getDuration();
             mp.release();
         } catch (Exception e) {
-            new CrashLogger().log("RecordingsFrag getFileDuration Exception");
+            new CrashLogger().logMessage("RecordingsFrag getFileDuration Exception");
             new CrashLogger().logException(e);
         }
 
@@ -627,6 +622,14 @@ public class RecordingsFragment extends Fragment {
     }
 
     /**
+     * When user taps a recording: it becomes the selected one and plays
+     */
+    public void playRecording(int position) {
+        markSelected(position);
+        startPlayback();
+    }
+
+    /**
      * After recording list changes, we need to notify that data changed to update ListView
      */
     public void onListUpdated() {
@@ -652,7 +655,7 @@ public class RecordingsFragment extends Fragment {
                 playIntent.setClass(getContext(), PlayService.class);
                 getContext().startService(playIntent);
             } catch (Exception e) {
-                new CrashLogger().log("PlayFrag serviceInterface Exception");
+                new CrashLogger().logMessage("PlayFrag serviceInterface Exception");
                 new CrashLogger().logException(e);
             }
         }
@@ -663,9 +666,9 @@ public class RecordingsFragment extends Fragment {
         // show the bar with the action buttons
 
         buttonContainer.setVisibility(View.VISIBLE);
-        shareButton.t();
-        renameButton.t();
-        deleteButton.t();
+        shareButton.show();
+        renameButton.show();
+        deleteButton.show();
     }
 
     /**
@@ -695,7 +698,7 @@ public class RecordingsFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                new CrashLogger().log("RecordingsFrag Duration doInBackground Exception");
+                new CrashLogger().logMessage("RecordingsFrag Duration doInBackground Exception");
                 (new CrashLogger()).logException(e);
             }
 

@@ -23,9 +23,9 @@ class RenameClickListener implements View.OnClickListener {
         fragment.stopPlayback();
         // No selection means no dialog.
         if (fragment.selectedRecording != null) {
-            androidx.appcompat.app.d_2.a_2 alertDialog = new androidx.appcompat.app.d_2.a_2(fragment.getContext());
-            alertDialog.d(true);
-            alertDialog.q(fragment.getString(R.string.recordings_rename_file));
+            androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(fragment.getContext());
+            alertDialog.setCancelable(true);
+            alertDialog.setTitle(fragment.getString(R.string.recordings_rename_file));
 
             final EditText input = new EditText(fragment.getContext());
             input.setText(fragment.selectedRecording.get("name_no_extension"));
@@ -33,17 +33,17 @@ class RenameClickListener implements View.OnClickListener {
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
             input.setLayoutParams(lp);
-            alertDialog.r(input);
+            alertDialog.setView(input);
 
-            alertDialog.m(R.string.ok, new RenameConfirmListener(this, input));
+            alertDialog.setPositiveButton(R.string.ok, new RenameConfirmListener(this, input));
 
-            alertDialog.j(R.string.cancel, new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            alertDialog.s();
+            alertDialog.show();
         }
     }
 }

@@ -13,7 +13,7 @@ import ovh.oft.micrecorder.libs.VersionInfo;
 /**
  * shows settings view, encodingBitrate list depends on selected encoding format
  */
-public class SettingsFragment extends androidx.preference.g implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private SharedPreferences preferences;
 
@@ -21,7 +21,7 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
      * Left empty: the preferences are added in onCreate instead.
      */
     @Override
-    public void o(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
     @Override
@@ -30,25 +30,25 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
 
         try {
             //noinspection deprecation
-            f(R.xml.preferences);
+            addPreferencesFromResource(R.xml.preferences);
         } catch (Exception e) {
-            new CrashLogger().log("Settings addPref Exception");
+            new CrashLogger().logMessage("Settings addPref Exception");
             (new CrashLogger()).logException(e);
         }
 
         // The default shared preferences that the change listener reads.
-        preferences = androidx.preference.j.b(getActivity());
+        preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Run once for the current format so the bitrate choices match it when the screen opens.
         onSharedPreferenceChanged(preferences, "encoding_format");
 
-        final CheckBoxPreference personalizedAds = (CheckBoxPreference) a("showPersonalizedAds");
+        final CheckBoxPreference personalizedAds = (CheckBoxPreference) findPreference("showPersonalizedAds");
 
         // update personalisedAds if user clicks checkbox
         updatePersonalizedAds(personalizedAds);
-        personalizedAds.r0(new Preference.e_2() {
+        personalizedAds.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 updatePersonalizedAds(personalizedAds);
 
                 return false;
@@ -56,10 +56,10 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
         });
 
         // act when user clicks removeAds checkbox
-        Preference removeAdsPref = a("removeAds");
-        removeAdsPref.r0(new Preference.e_2() {
+        Preference removeAdsPref = findPreference("removeAds");
+        removeAdsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
                     activity.startRemoveAds();
@@ -69,24 +69,24 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
         });
 
         // about details
-        Preference aboutPref = a("app_version");
+        Preference aboutPref = findPreference("app_version");
 
         VersionInfo v = new VersionInfo();
-        aboutPref.t0(v.getVersion(getContext()));
+        aboutPref.setSummary(v.getVersion(getContext()));
     }
 
     @Override
     public void onPause() {
         // Unregistered while paused so that changes made elsewhere are not handled in the
         // background.
-        j().l().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        j().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -101,26 +101,26 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
                 // Defaults to "3gp" when the format has not been set.
                 String encodingFormat = sharedPreferences.getString("encoding_format", "3gp");
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                ListPreference encodingBitratePreference = (ListPreference) a("encoding_bitrate");
+                ListPreference encodingBitratePreference = (ListPreference) findPreference("encoding_bitrate");
 
                 // Changing the format always resets the bitrate to that format's default
                 // "sampleRate;bitrate" pair; other formats leave it as is.
                 if (encodingFormat.equals("m4a")) {
-                    encodingBitratePreference.O0(R.array.settings_encoding_bitrate_m4a);
-                    encodingBitratePreference.Q0(R.array.settings_encoding_bitrate_m4a_value);
+                    encodingBitratePreference.setEntries(R.array.settings_encoding_bitrate_m4a);
+                    encodingBitratePreference.setEntryValues(R.array.settings_encoding_bitrate_m4a_value);
                     editor.putString("encoding_bitrate", "44100;128000");
                     editor.apply();
-                    encodingBitratePreference.S0("44100;128000");
+                    encodingBitratePreference.setValue("44100;128000");
                 } else if (encodingFormat.equals("3gp")) {
-                    encodingBitratePreference.O0(R.array.settings_encoding_bitrate_3gp);
-                    encodingBitratePreference.Q0(R.array.settings_encoding_bitrate_3gp_value);
+                    encodingBitratePreference.setEntries(R.array.settings_encoding_bitrate_3gp);
+                    encodingBitratePreference.setEntryValues(R.array.settings_encoding_bitrate_3gp_value);
                     editor.putString("encoding_bitrate", "16000;23850");
                     editor.apply();
-                    encodingBitratePreference.S0("16000;23850");
+                    encodingBitratePreference.setValue("16000;23850");
                 }
             }
         } catch (Exception e) {
-            new CrashLogger().log("Settings onSharedPreferenceChanged Exception");
+            new CrashLogger().logMessage("Settings onSharedPreferenceChanged Exception");
             (new CrashLogger()).logException(e);
         }
     }
@@ -130,6 +130,6 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
      */
     protected void updatePersonalizedAds(CheckBoxPreference personalizedAds) {
         // Always enables the checkbox, whatever it is set to.
-        personalizedAds.k0(true);
+        personalizedAds.setEnabled(true);
     }
 }

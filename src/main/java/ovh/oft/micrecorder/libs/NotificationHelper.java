@@ -66,7 +66,7 @@ public class NotificationHelper {
         }
     }
 
-    private Notification buildNotification(Context context, String text, boolean isPaused) {
+    public Notification buildNotification(Context context, String text, boolean isPaused) {
         PendingIntent contentIntent = PendingIntent.getActivity(
                 context,
                 1,
