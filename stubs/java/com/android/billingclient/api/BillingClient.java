@@ -5,30 +5,42 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for Play Billing's client (not served by the registries here). It answers unpaid: the
  * connection is set up and product details are returned, but a purchase flow ends with
- * USER_CANCELED. Only purchases that a test recorded with recordPurchase are owned.
+ * USER_CANCELED. Only purchases that a test recorded with recordPurchase for the app are owned.
  */
 public class BillingClient {
-    private static final List<Purchase> recordedPurchases = new ArrayList<>();
+    private static final Map<Context, List<Purchase>> purchasesByApp = new WeakHashMap<>();
 
     private final PurchasesUpdatedListener listener;
+    private final List<Purchase> recordedPurchases;
 
-    private BillingClient(PurchasesUpdatedListener listener) {
+    private BillingClient(Context context, PurchasesUpdatedListener listener) {
         this.listener = listener;
+        recordedPurchases = purchasesOf(context);
     }
 
     /**
-     * For tests only: the user owns this purchase from now on.
+     * For tests only: the user of this app owns this purchase from now on.
      */
-    public static void recordPurchase(Purchase purchase) {
-        recordedPurchases.add(purchase);
+    public static void recordPurchase(Context context, Purchase purchase) {
+        purchasesOf(context).add(purchase);
+    }
+
+    private static synchronized List<Purchase> purchasesOf(Context context) {
+        Context app = context.getApplicationContext();
+        if (!purchasesByApp.containsKey(app)) {
+            purchasesByApp.put(app, new ArrayList<>());
+        }
+        return purchasesByApp.get(app);
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder();
+        return new Builder(context);
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
@@ -90,7 +102,12 @@ public class BillingClient {
     }
 
     public static class Builder {
+        private final Context context;
         private PurchasesUpdatedListener listener;
+
+        private Builder(Context context) {
+            this.context = context;
+        }
 
         public Builder enablePendingPurchases() {
             return this;
@@ -102,7 +119,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(listener);
+            return new BillingClient(context, listener);
         }
     }
 }
