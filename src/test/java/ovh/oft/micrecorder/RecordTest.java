@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaRecorder;
@@ -21,7 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
-import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
@@ -49,6 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +132,7 @@ public class RecordTest {
         click(R.id.record_btn);
         awaitPcm(10000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause_btn).getVisibility());
+        assertEquals(1, notifications().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("00:01", text(R.id.record_timer));
 
@@ -159,6 +163,7 @@ public class RecordTest {
         }
         assertEquals(0, app.getCacheDir().list().length);
         assertEquals("Record", text(R.id.record_btn));
+        assertEquals(0, notifications().size());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_recordings));
         shadowOf(Looper.getMainLooper()).idle();
@@ -237,6 +242,20 @@ public class RecordTest {
         int expected = samples(SAMPLES[0]) + samples(SAMPLES[1]);
         assertEquals(expected, samples(files[0].getPath()));
         assertEquals(0, app.getCacheDir().list().length);
+    }
+
+    @Test
+    public void actionsWithoutARecordingChangeNothing() {
+        for (String action : new String[]{"REC_PAUSE", "REC_CANCELLING", "REC_FINISH", "REC_CANCEL"}) {
+            service.onStartCommand(new Intent("ovh.oft.micrecorder." + action), 0, 1);
+        }
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        assertFalse(new File(StoragePaths.getRecordingPath(app)).exists());
+        assertEquals(0, notifications().size());
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private int samples(String path) throws IOException {
