@@ -102,7 +102,6 @@ public class RecordService extends Service {
             channels = preferences.getString("audio_channels", "mono");
             name = "Recording_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
             workPath = getCacheDir().getPath() + "/" + name;
-            elapsed = 0;
 
             String text = getString(R.string.recording_in_progress);
             notificationHelper.showNotification(this, text, false);
