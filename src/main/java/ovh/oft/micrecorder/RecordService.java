@@ -220,8 +220,8 @@ public class RecordService extends Service {
      */
     private int getAmplitude() {
         if (wavRecorder != null) {
-            // WavRecorder gives the mean square of the samples read.
-            return (int) Math.min(32767, Math.sqrt(wavRecorder.getAmplitude()));
+            // What the recording thread measured, so that no sample is read away from the file.
+            return wavRecorder.getLastVolume() * 32767 / 96;
         } else if (mediaRecording != null) {
             return mediaRecording.getMaxAmplitude();
         }

@@ -50,7 +50,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -117,10 +116,13 @@ public class RecordTest {
                 return count;
             }
 
+            // Short reads take their samples from the same microphone.
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
-                Arrays.fill(data, offset, offset + size, (short) 1000);
-                return size;
+                byte[] bytes = new byte[size * 2];
+                int count = readInByteArray(bytes, 0, bytes.length, isBlocking) / 2;
+                ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(data, offset, count);
+                return count;
             }
         });
     }
@@ -135,6 +137,8 @@ public class RecordTest {
         assertEquals(1, notifications().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("00:01", text(R.id.record_timer));
+        List<Intent> refreshes = shadowOf(app).getBroadcastIntents();
+        assertTrue(refreshes.get(refreshes.size() - 1).getIntExtra("amplitude", 0) > 0);
 
         click(R.id.pause_btn);
         assertEquals("Resume", text(R.id.record_btn));

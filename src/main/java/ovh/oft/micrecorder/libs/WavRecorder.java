@@ -111,6 +111,14 @@ public class WavRecorder {
         recordingThread.start();
     }
 
+    /**
+     * The level that the recording thread measured in its last read: the mean magnitude of the
+     * bytes read, less 32, so 0..96.
+     */
+    public int getLastVolume() {
+        return lastVolume;
+    }
+
     public double getAmplitude() {
         double amplitude = 0;
         if (recording) {
