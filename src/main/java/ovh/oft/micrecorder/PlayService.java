@@ -14,7 +14,8 @@ import ovh.oft.micrecorder.libs.TimeFormatter;
 
 /**
  * Plays one recording at a time for the recordings screen: PLAY_START (from "seek_to" when
- * given), PLAY_PAUSE (pause or resume) and PLAY_STOP; reports progress with PLAY_REFRESH_VIEW.
+ * given), PLAY_PAUSE (pause or resume) and PLAY_STOP; reports progress while playing, and the
+ * end ("finish"), with PLAY_REFRESH_VIEW.
  */
 public class PlayService extends Service {
 
@@ -39,19 +40,21 @@ public class PlayService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? "" : String.valueOf(intent.getAction());
-        if (action.equals("ovh.oft.micrecorder.PLAY_START")
-                || (action.equals("ovh.oft.micrecorder.PLAY_PAUSE") && player == null)) {
+        if (action.equals("ovh.oft.micrecorder.PLAY_START")) {
             Object seekTo = intent.getExtras().get("seek_to");
             startPlayback(intent.getStringExtra("filename"), seekTo == null ? 0 : (Long) seekTo);
-        } else if (action.equals("ovh.oft.micrecorder.PLAY_PAUSE")) {
+        } else if (action.equals("ovh.oft.micrecorder.PLAY_PAUSE") && player != null) {
+            // No updates while paused, so that they do not undo a seek made meanwhile.
+            handler.removeCallbacks(tick);
             if (player.isPlaying()) {
                 player.pause();
+                sendUpdate();
             } else {
                 player.start();
+                handler.post(tick);
             }
-            sendUpdate();
-        } else if (action.equals("ovh.oft.micrecorder.PLAY_STOP")) {
-            stopPlayback();
+        } else if (action.equals("ovh.oft.micrecorder.PLAY_STOP") && player != null) {
+            finishPlayback();
         }
         return START_NOT_STICKY;
     }
@@ -65,9 +68,7 @@ public class PlayService extends Service {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    stopPlayback();
-                    LocalBroadcastManager.getInstance(PlayService.this).sendBroadcast(
-                            new Intent("ovh.oft.micrecorder.PLAY_REFRESH_VIEW").putExtra("action", "finish"));
+                    finishPlayback();
                 }
             });
             if (seekTo > 0) {
@@ -80,6 +81,15 @@ public class PlayService extends Service {
             new CrashLogger().logException(e);
             stopPlayback();
         }
+    }
+
+    /**
+     * Ends the playback and tells the screen, which puts its controls back to the stopped state.
+     */
+    private void finishPlayback() {
+        stopPlayback();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent("ovh.oft.micrecorder.PLAY_REFRESH_VIEW").putExtra("action", "finish"));
     }
 
     private void stopPlayback() {

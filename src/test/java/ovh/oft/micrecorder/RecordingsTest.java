@@ -123,6 +123,7 @@ public class RecordingsTest {
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         seekBar.setProgress(3000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         activity.findViewById(R.id.btn_play).performClick();
         assertEquals(3000L, deliver().getSerializableExtra("seek_to"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -131,6 +132,12 @@ public class RecordingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("00:00", text(R.id.recording_timer));
         assertEquals(0, seekBar.getProgress());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_play).getVisibility());
+
+        // Touching the seek bar after the end pauses nothing and starts nothing.
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_play).getVisibility());
     }
 
@@ -171,8 +178,10 @@ public class RecordingsTest {
     public void renameKeepsTheExtension() {
         openList();
         row(0).performClick();
+        deliver();
         activity.findViewById(R.id.btn_rename).performClick();
-        idle();
+        deliver();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_play).getVisibility());
         EditText input = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         input.setText("interview");
         answer(DialogInterface.BUTTON_POSITIVE);
