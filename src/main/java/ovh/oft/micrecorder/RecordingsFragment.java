@@ -612,6 +612,7 @@ public class RecordingsFragment extends Fragment {
             seekBar.setProgress(0);
 
             // check if we need to select recording in list
+            selectedRecording.put("selected", "true");
             for (int i = 0; i < recordings.size(); i++) {
                 if (recordings.get(i).get("selected").equals("true")) {
                 }

@@ -197,7 +197,7 @@ public class RecordingsTest {
         row(0).performLongClick();
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.btn_rename).getVisibility());
-        row(2).performClick();
+        row(2).performLongClick();
         idle();
 
         activity.findViewById(R.id.btn_share).performClick();
