@@ -58,7 +58,6 @@ public class MainActivity extends AppCompatActivity implements RecordingsFragmen
         if (id == R.id.menu_recordings) {
             showFilesFragment();
         } else if (id == R.id.menu_settings) {
-            getSupportActionBar().setTitle(R.string.menu_settings);
             showFragment(new SettingsFragment());
         } else if (id == R.id.menu_our_apps) {
             showFragment(new OurAppsFragment());

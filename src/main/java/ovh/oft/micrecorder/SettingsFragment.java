@@ -2,6 +2,11 @@ package ovh.oft.micrecorder;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -73,6 +78,18 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         VersionInfo v = new VersionInfo();
         aboutPref.setSummary(v.getVersion(getContext()));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        try {
+            getActivity().setTitle(getString(R.string.menu_settings));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.menu_settings));
+        } catch (Exception e) {
+            new CrashLogger().logMessage("Settings onCreateView Exception");
+            new CrashLogger().logException(e);
+        }
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -76,13 +76,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void aRecordedPurchaseRemovesAdsAfterTheActivityRecreates() {
+    public void aPurchaseNotYetAcknowledgedAtStartRemovesAdsAndSettingsKeepsItsTitleAfterTheRecreate() {
+        controller.pause().stop().destroy();
+        BillingClient.recordPurchase(app, new Purchase("micrecorder.ad_removal", Purchase.PurchaseState.PURCHASED, false));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity before = controller.get();
-        BillingClient.recordPurchase(app, new Purchase("micrecorder.ad_removal", Purchase.PurchaseState.PURCHASED, true));
         clickRemoveAds(openSettings());
 
         assertTrue(adsRemoved());
         assertNotSame(before, controller.get());
+        assertEquals(app.getString(R.string.menu_settings), controller.get().getSupportActionBar().getTitle().toString());
         assertEquals(View.GONE, adFrame().getVisibility());
     }
 

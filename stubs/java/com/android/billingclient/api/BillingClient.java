@@ -18,6 +18,7 @@ public class BillingClient {
 
     private final PurchasesUpdatedListener listener;
     private final List<Purchase> recordedPurchases;
+    private boolean connected;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -44,6 +45,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
+        connected = true;
         stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
     }
 
@@ -65,8 +67,11 @@ public class BillingClient {
         return new BillingResult(BillingResponseCode.OK);
     }
 
+    /**
+     * A client not yet connected has no purchases to give: the list is null.
+     */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new ArrayList<>(recordedPurchases));
+        return new Purchase.PurchasesResult(connected ? new ArrayList<>(recordedPurchases) : null);
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener historyListener) {
