@@ -3,7 +3,6 @@ package ovh.oft.micrecorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,17 +75,26 @@ public class SettingsTest {
     }
 
     @Test
-    public void aPurchaseNotYetAcknowledgedAtStartRemovesAdsAndSettingsKeepsItsTitleAfterTheRecreate() {
-        controller.pause().stop().destroy();
-        BillingClient.recordPurchase(app, new Purchase("micrecorder.ad_removal", Purchase.PurchaseState.PURCHASED, false));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity before = controller.get();
-        clickRemoveAds(openSettings());
+    public void aPurchaseMadeBeforeTheStartRemovesAdsAndIsAcknowledgedAndSettingsKeepsItsTitleAfterARecreate() {
+        Purchase purchase = new Purchase("micrecorder.ad_removal", Purchase.PurchaseState.PURCHASED, false);
+        restartWith(purchase, false);
 
         assertTrue(adsRemoved());
-        assertNotSame(before, controller.get());
-        assertEquals(app.getString(R.string.menu_settings), controller.get().getSupportActionBar().getTitle().toString());
+        assertTrue(purchase.isAcknowledged());
         assertEquals(View.GONE, adFrame().getVisibility());
+
+        openSettings();
+        controller.recreate();
+        idle();
+        assertEquals(app.getString(R.string.menu_settings), controller.get().getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void aPendingPurchaseAtStartGivesTheAdsBack() {
+        restartWith(new Purchase("micrecorder.ad_removal", Purchase.PurchaseState.PENDING, false), true);
+
+        assertFalse(adsRemoved());
+        assertEquals(View.VISIBLE, adFrame().getVisibility());
     }
 
     @Test
@@ -97,6 +105,13 @@ public class SettingsTest {
         assertEquals("Sample ad", ((TextView) frame.findViewById(R.id.ad_headline)).getText().toString());
         assertEquals("Open", ((TextView) frame.findViewById(R.id.ad_call_to_action)).getText().toString());
         assertEquals(View.GONE, frame.findViewById(R.id.ad_app_icon).getVisibility());
+    }
+
+    private void restartWith(Purchase purchase, boolean adsRemovedStored) {
+        controller.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_remove_ads_key), adsRemovedStored).commit();
+        BillingClient.recordPurchase(app, purchase);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     private SettingsFragment openSettings() {

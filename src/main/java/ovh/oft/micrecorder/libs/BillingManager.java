@@ -125,8 +125,6 @@ public class BillingManager implements PurchasesUpdatedListener, SharedPreferenc
 
             billingClient = builder.build();
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
-
-            checkOldPurchases();
         }
 
         if (acknowledgeListener == null) {
@@ -150,6 +148,8 @@ public class BillingManager implements PurchasesUpdatedListener, SharedPreferenc
                     grantAdRemoval();
                     new AnalyticsHelper().logEvent(context, "in_app_setup_already_owned");
                 } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    checkOldPurchases();
+
                     List<String> skuList = new ArrayList<>();
                     skuList.add("micrecorder.ad_removal");
 
