@@ -60,6 +60,8 @@ public class RecordTest {
     // Bytes the microphone still has to give, and bytes given so far (each byte is its index).
     private static final AtomicInteger toFeed = new AtomicInteger();
     private static final AtomicInteger fed = new AtomicInteger();
+    // How long a read that gives bytes takes, in ms.
+    private static volatile int readTime;
     private static int segmentsRecorded;
 
     private Application app;
@@ -102,6 +104,7 @@ public class RecordTest {
         service = Robolectric.buildService(RecordService.class).create().get();
         toFeed.set(0);
         fed.set(0);
+        readTime = 0;
         ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
@@ -110,9 +113,7 @@ public class RecordTest {
                     data[offset + i] = (byte) fed.getAndIncrement();
                 }
                 toFeed.addAndGet(-count);
-                if (count == 0) {
-                    sleep(2);
-                }
+                sleep(count == 0 ? 2 : readTime);
                 return count;
             }
 
@@ -173,6 +174,23 @@ public class RecordTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(R.id.recordingsListLV);
         assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void finishDuringAReadKeepsTheBytesOfThatRead() throws Exception {
+        startScreen("wav");
+        feed(4000);
+        click(R.id.record_btn);
+        awaitPcm(4000);
+        readTime = 300;
+        feed(1000);
+        while (toFeed.get() > 0) {
+            sleep(1);
+        }
+        click(R.id.finish_btn);
+
+        File[] files = new File(StoragePaths.getRecordingPath(app)).listFiles();
+        assertEquals(44 + 5000, files[0].length());
     }
 
     @Test

@@ -12,7 +12,7 @@ import java.io.IOException;
 public class WavRecorder {
 
     private AudioRecord audioRecord;
-    private boolean recording;
+    private volatile boolean recording;
     private int sampleRate = 44100;
     private int bufferSize;
     private int lastVolume = 0;
@@ -173,6 +173,13 @@ public class WavRecorder {
         if (null != audioRecord) {
             recording = false;
             audioRecord.stop();
+            // The recording thread ends its last read and closes the PCM file before the
+            // recorder is released and the file converted.
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                new CrashLogger().logException(e);
+            }
             audioRecord.release();
             audioRecord = null;
             recordingThread = null;
