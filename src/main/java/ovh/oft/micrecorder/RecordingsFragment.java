@@ -128,9 +128,9 @@ public class RecordingsFragment extends Fragment {
         });
     }
 
-    // A new receiver replaces the field each time, so onResume after onCreateView leaves the first
-    // one registered with nothing left to unregister it.
+    // The receiver registered before is let go first, so only one is ever registered.
     private void registerReceiver() {
+        unregisterReceiver();
         refreshReceiver = new RefreshReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ovh.oft.micrecorder.PLAY_REFRESH_VIEW");
@@ -676,20 +676,19 @@ public class RecordingsFragment extends Fragment {
      * Calculates file durations in background
      */
     private class DurationTask extends AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
+        private final ArrayList<HashMap<String, String>> newFileList = new ArrayList<>();
 
         protected void onPreExecute() {
             super.onPreExecute();
+            // Copied on the main thread, where the list is changed.
+            newFileList.addAll(recordings);
         }
 
         /**
-         * Runs off the main thread, reading the shared list and editing its maps without a lock.
+         * Runs off the main thread on the copy, filling in the durations of the maps it holds.
          */
         protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
-            ArrayList<HashMap<String, String>> newFileList = new ArrayList<>();
-
             try {
-                newFileList.addAll(recordings);
-
                 // Only entries with an empty "duration" are filled; entries with null are skipped.
                 for (int i = newFileList.size() - 1; i >= 0; i--) {
                     HashMap<String, String> item = newFileList.get(i);
@@ -709,10 +708,9 @@ public class RecordingsFragment extends Fragment {
         protected void onPostExecute(ArrayList<HashMap<String, String>> newList) {
             super.onPostExecute(newList);
 
-            // Replaces the contents in place so the adapter sees the filled durations.
+            // The maps that the list holds got their durations, so the adapter is told; entries
+            // deleted meanwhile stay out.
             if (recordings != null) {
-                recordings.clear();
-                recordings.addAll(newList);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +90,11 @@ public class RecordingsTest {
         assertEquals("00:05", rowText(1, R.id.fileDuration));
         assertEquals("1.9 Mo", rowText(1, R.id.fileSize));
         assertEquals("gamma.3gp", rowText(2, R.id.fileName));
+
+        // Leaving the list leaves no receiver behind.
+        activity.showRecordFragment();
+        idle();
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ovh.oft.micrecorder.PLAY_REFRESH_VIEW")));
     }
 
     @Test
@@ -160,11 +167,17 @@ public class RecordingsTest {
     @Test
     public void deleteAfterARefreshRemovesTheRowUntilTheListIsEmpty() throws Exception {
         openList();
+        // The durations of the refresh are worked out after the first delete.
+        List<Runnable> durations = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(durations::add);
         pullToRefresh();
         for (int i = 3; i > 0; i--) {
             row(0).performClick();
             activity.findViewById(R.id.btn_delete).performClick();
             answer(DialogInterface.BUTTON_POSITIVE);
+            durations.forEach(Runnable::run);
+            durations.clear();
+            idle();
             if (i > 1) {
                 assertEquals(i - 1, ((ListView) activity.findViewById(R.id.recordingsListLV)).getCount());
             }
