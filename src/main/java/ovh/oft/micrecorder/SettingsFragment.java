@@ -44,8 +44,13 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         // The default shared preferences that the change listener reads.
         preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        // Run once for the current format so the bitrate choices match it when the screen opens.
+        // Run once for the current format so the bitrate choices match it when the screen opens;
+        // the bitrate saved before is then put back.
+        String savedBitrate = preferences.getString("encoding_bitrate", null);
         onSharedPreferenceChanged(preferences, "encoding_format");
+        if (savedBitrate != null) {
+            ((ListPreference) findPreference("encoding_bitrate")).setValue(savedBitrate);
+        }
 
         final CheckBoxPreference personalizedAds = (CheckBoxPreference) findPreference("showPersonalizedAds");
 

@@ -62,6 +62,10 @@ public class SettingsTest {
         idle();
         assertArrayEquals(app.getResources().getStringArray(R.array.settings_encoding_bitrate_3gp_value), bitrate.getEntryValues());
         assertEquals("16000;23850", PreferenceManager.getDefaultSharedPreferences(app).getString("encoding_bitrate", ""));
+        bitrate.setValue("16000;6600");
+        settings = openSettings();
+        assertEquals("16000;6600", ((ListPreference) settings.findPreference("encoding_bitrate")).getValue());
+        assertEquals("16000;6600", PreferenceManager.getDefaultSharedPreferences(app).getString("encoding_bitrate", ""));
 
         assertEquals("1.0", settings.findPreference("app_version").getSummary());
         assertTrue(((CheckBoxPreference) settings.findPreference("showPersonalizedAds")).isEnabled());
