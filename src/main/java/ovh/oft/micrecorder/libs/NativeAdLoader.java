@@ -115,8 +115,8 @@ public class NativeAdLoader {
 
         boolean allowPersonalizedAds = isPersonalizedAdsEnabled();
 
-        // Adds the "npa" extra, set to "1", when the "showPersonalizedAds" preference is true.
-        if (allowPersonalizedAds) {
+        // Adds the "npa" extra, set to "1", when the "showPersonalizedAds" preference is false.
+        if (!allowPersonalizedAds) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
 
