@@ -148,9 +148,9 @@ public class ContactFragment extends Fragment {
         final NetworkChecker connectivity = new NetworkChecker(getContext());
         final ServerClient client = new ServerClient(getContext());
 
-        // The ping runs only when there is no connection, because && short-circuits. The error
-        // shows only if that ping reports true.
-        if (!connectivity.isConnected() && client.ping("contact-open")) {
+        // The ping runs only when the device is connected. If either check fails, the error
+        // shows.
+        if (!connectivity.isConnected() || !client.ping("contact-open")) {
             showError(getActivity().getResources().getString(R.string.no_internet_message));
         }
 
@@ -207,15 +207,15 @@ public class ContactFragment extends Fragment {
 
             if (success)
             {
-                // getActivity() can be null if the fragment detached while the request was
+                // The views' resources, as the fragment may have detached while the request was
                 // running.
-                showSuccess(getActivity().getResources().getString(R.string.contact_send_success));
+                showSuccess(rootView.getResources().getString(R.string.contact_send_success));
                 nameEdit.setText("");
                 mailEdit.setText("");
                 messageEdit.setText("");
             }
             else
-                showError(getActivity().getResources().getString(R.string.contact_send_problem));
+                showError(rootView.getResources().getString(R.string.contact_send_problem));
         }
 
         @Override

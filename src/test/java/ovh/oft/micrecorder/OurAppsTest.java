@@ -117,6 +117,12 @@ public class OurAppsTest {
         send("Ann", "ann@example.org", "Again");
         assertEquals(activity.getString(R.string.contact_send_problem), text(R.id.contactSendPB));
         assertEquals(View.GONE, activity.findViewById(R.id.contactSentSuccess).getVisibility());
+
+        // Leaving the screen before the answer comes crashes nothing.
+        activity.findViewById(R.id.contact_send).performClick();
+        activity.showRecordFragment();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
     }
 
     private void openOurApps() {
