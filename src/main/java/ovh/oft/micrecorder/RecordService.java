@@ -119,7 +119,19 @@ public class RecordService extends Service {
             String segment = workPath + "_" + segments.size() + "." + format;
             segments.add(segment);
             mediaRecording = new MediaRecording(this, segment, format, bitrate, sampleRate, audioSource, channels);
-            mediaRecording.start();
+            if (!mediaRecording.start()) {
+                // Nothing records: with no earlier segment the recording ends, else its failed
+                // segment goes and it stays paused.
+                mediaRecording = null;
+                if (segments.size() == 1) {
+                    end("cancelled");
+                } else {
+                    new FileUtils().deleteFile(segments.remove(segments.size() - 1));
+                    notificationHelper.updateNotification(this, getString(R.string.recording_paused), true);
+                    sendRefresh("pause");
+                }
+                return;
+            }
         }
         recording = true;
         resumedAt = SystemClock.elapsedRealtime();

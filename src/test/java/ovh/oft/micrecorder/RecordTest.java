@@ -63,6 +63,7 @@ public class RecordTest {
     // How long a read that gives bytes takes, in ms.
     private static volatile int readTime;
     private static int segmentsRecorded;
+    private static boolean microphoneInUse;
 
     private Application app;
     private RecordService service;
@@ -73,6 +74,14 @@ public class RecordTest {
      */
     @Implements(MediaRecorder.class)
     public static class SampleMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            if (microphoneInUse) {
+                throw new IllegalStateException("microphone in use");
+            }
+            super.start();
+        }
+
         @Implementation
         protected void stop() {
             super.stop();
@@ -105,6 +114,7 @@ public class RecordTest {
         toFeed.set(0);
         fed.set(0);
         readTime = 0;
+        microphoneInUse = false;
         ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
@@ -267,6 +277,26 @@ public class RecordTest {
     }
 
     @Test
+    public void aMicrophoneInUseEndsAFirstSegmentAndPausesALaterOne() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("encoding_format", "m4a").commit();
+        segmentsRecorded = 0;
+        microphoneInUse = true;
+        service.onStartCommand(new Intent("ovh.oft.micrecorder.REC_START"), 0, 1);
+        assertEquals("cancelled", lastRefresh());
+        assertEquals(0, notifications().size());
+
+        microphoneInUse = false;
+        service.onStartCommand(new Intent("ovh.oft.micrecorder.REC_START"), 0, 1);
+        service.onStartCommand(new Intent("ovh.oft.micrecorder.REC_PAUSE"), 0, 1);
+        microphoneInUse = true;
+        service.onStartCommand(new Intent("ovh.oft.micrecorder.REC_START"), 0, 1);
+        assertEquals("pause", lastRefresh());
+        service.onStartCommand(new Intent("ovh.oft.micrecorder.REC_FINISH"), 0, 1);
+        File[] files = new File(StoragePaths.getRecordingPath(app)).listFiles();
+        assertEquals(samples(SAMPLES[0]), samples(files[0].getPath()));
+    }
+
+    @Test
     public void actionsWithoutARecordingChangeNothing() {
         for (String action : new String[]{"REC_PAUSE", "REC_CANCELLING", "REC_FINISH", "REC_CANCEL"}) {
             service.onStartCommand(new Intent("ovh.oft.micrecorder." + action), 0, 1);
@@ -278,6 +308,11 @@ public class RecordTest {
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private String lastRefresh() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getStringExtra("action");
     }
 
     private int samples(String path) throws IOException {

@@ -39,7 +39,10 @@ public class MediaRecording {
         }
     }
 
-    public void start() {
+    /**
+     * Returns false when the recorder could not start; it is then released.
+     */
+    public boolean start() {
         try {
             AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
@@ -82,7 +85,13 @@ public class MediaRecording {
         } catch (Exception ex) {
             new CrashLogger().logMessage("MediaRecording startRecording Exception");
             new CrashLogger().logException(ex);
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
+            return false;
         }
+        return true;
     }
 
     public void stop() {
@@ -94,6 +103,7 @@ public class MediaRecording {
         } catch (Exception ex) {
             new CrashLogger().logMessage("MediaRecording stopRecording Exception");
             new CrashLogger().logException(ex);
+            recorder.release();
         }
     }
 }
