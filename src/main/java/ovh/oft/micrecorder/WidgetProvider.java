@@ -23,7 +23,7 @@ import ovh.oft.micrecorder.libs.CrashLogger;
  */
 public class WidgetProvider extends AppWidgetProvider {
 
-    WidgetReceiver receiver;
+    static WidgetReceiver receiver;
 
     /**
      * Reads the widget ids saved under "appWidgetIds" as a semicolon-separated list. An empty
@@ -139,8 +139,11 @@ public class WidgetProvider extends AppWidgetProvider {
             new CrashLogger().logException(e);
         }
 
-        // A new receiver is registered on every call, and the field keeps only the latest. The
-        // earlier registrations stay active on the application context.
+        // A new receiver is registered on every call; the one registered before is let go, so
+        // only the latest stays active on the application context.
+        if (receiver != null) {
+            mContext.getApplicationContext().unregisterReceiver(receiver);
+        }
         receiver = new WidgetReceiver();
         IntentFilter intentFilter = new IntentFilter("ovh.oft.micrecorder.REC_REFRESH_VIEW");
         // This action was already given to the constructor. Adding it again leaves a duplicate
@@ -172,8 +175,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        // This stores the ids that were just deleted, not the ones that remain.
-        saveAppWidgetIds(context, appWidgetIds);
+        // This stores the ids that remain, which the manager has once these are deleted.
+        saveAppWidgetIds(context, AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider.class)));
 
         super.onDeleted(context, appWidgetIds);
     }
@@ -227,8 +230,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        // There may be multiple widgets active, so update all of them
-        saveAppWidgetIds(context, appWidgetIds);
+        // There may be multiple widgets active, so update all of them; all placed ones are saved,
+        // not only the ones given.
+        saveAppWidgetIds(context, appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)));
 
         // The ids are saved before the views are built, so a WidgetReceiver broadcast arriving
         // right after can find them.

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,7 +51,10 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +102,14 @@ public class RecordTest {
      */
     @Implements(AppWidgetManager.class)
     public static class WidgetHost extends ShadowAppWidgetManager {
+        // Widgets that the user took away.
+        static final Set<Integer> removed = new HashSet<>();
+
+        @Implementation
+        protected int[] getAppWidgetIds(ComponentName provider) {
+            return Arrays.stream(super.getAppWidgetIds(provider)).filter(id -> !removed.contains(id)).toArray();
+        }
+
         @Implementation
         protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
             for (int id : appWidgetIds) {
@@ -115,6 +127,9 @@ public class RecordTest {
         fed.set(0);
         readTime = 0;
         microphoneInUse = false;
+        WidgetHost.removed.clear();
+        // As in a new process, no widget receiver is registered yet.
+        WidgetProvider.receiver = null;
         ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
@@ -233,12 +248,14 @@ public class RecordTest {
     @Test
     public void widgetButtonsDriveTheServiceAndFollowItsBroadcasts() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int first = widgets.createWidget(WidgetProvider.class, R.layout.widget);
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
         View widget = widgets.getViewFor(id);
 
         widget.findViewById(R.id.widget_record).performClick();
         deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(View.VISIBLE, widgets.getViewFor(first).findViewById(R.id.timer).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.timer).getVisibility());
         assertEquals("00:02", ((TextView) widget.findViewById(R.id.timer)).getText().toString());
         assertEquals(View.GONE, widget.findViewById(R.id.widget_record).getVisibility());
@@ -253,6 +270,9 @@ public class RecordTest {
         assertEquals(View.GONE, widget.findViewById(R.id.cancel_popup).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.recorder).getVisibility());
 
+        // The user takes the first widget away, and the host tells its provider.
+        WidgetHost.removed.add(first);
+        widgets.getAppWidgetProviderFor(first).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first));
         widget.findViewById(R.id.widget_finish).performClick();
         deliver();
         assertEquals(View.GONE, widget.findViewById(R.id.timer).getVisibility());
