@@ -7,7 +7,7 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 
-import java.io.RandomAccessFile;
+import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -60,11 +60,11 @@ public class AudioMerger {
 
             Container out = new DefaultMp4Builder().build(result);
 
-            // "rw" creates the file if absent; an existing longer file is not truncated.
-            FileChannel fc = new RandomAccessFile(output, "rw").getChannel();
-
-            out.writeContainer(fc);
-            fc.close();
+            // Creates the file if absent and truncates an existing one; the channel is closed even
+            // when writing fails.
+            try (FileChannel fc = new FileOutputStream(output).getChannel()) {
+                out.writeContainer(fc);
+            }
 
         } catch (Exception e) {
             new CrashLogger().logMessage("AudioMerge Exception");
