@@ -163,8 +163,7 @@ public class RecordTest {
         assertEquals(1, notifications().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("00:01", text(R.id.record_timer));
-        List<Intent> refreshes = shadowOf(app).getBroadcastIntents();
-        assertTrue(refreshes.get(refreshes.size() - 1).getIntExtra("amplitude", 0) > 0);
+        assertTrue(lastRefresh().getIntExtra("amplitude", 0) > 0);
 
         click(R.id.pause_btn);
         assertEquals("Resume", text(R.id.record_btn));
@@ -302,7 +301,7 @@ public class RecordTest {
         segmentsRecorded = 0;
         microphoneInUse = true;
         service.onStartCommand(new Intent("ovh.oft.micrecorder.REC_START"), 0, 1);
-        assertEquals("cancelled", lastRefresh());
+        assertEquals("cancelled", lastRefresh().getStringExtra("action"));
         assertEquals(0, notifications().size());
 
         microphoneInUse = false;
@@ -310,7 +309,7 @@ public class RecordTest {
         service.onStartCommand(new Intent("ovh.oft.micrecorder.REC_PAUSE"), 0, 1);
         microphoneInUse = true;
         service.onStartCommand(new Intent("ovh.oft.micrecorder.REC_START"), 0, 1);
-        assertEquals("pause", lastRefresh());
+        assertEquals("pause", lastRefresh().getStringExtra("action"));
         service.onStartCommand(new Intent("ovh.oft.micrecorder.REC_FINISH"), 0, 1);
         File[] files = new File(StoragePaths.getRecordingPath(app)).listFiles();
         assertEquals(samples(SAMPLES[0]), samples(files[0].getPath()));
@@ -330,9 +329,9 @@ public class RecordTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private String lastRefresh() {
+    private Intent lastRefresh() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.get(sent.size() - 1).getStringExtra("action");
+        return sent.get(sent.size() - 1);
     }
 
     private int samples(String path) throws IOException {
