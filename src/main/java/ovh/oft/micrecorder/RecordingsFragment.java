@@ -81,7 +81,7 @@ public class RecordingsFragment extends Fragment {
      */
     private void loadAd() {
         new NativeAdLoader(getContext(), rootView, getString(R.string.admob_app_id))
-                .loadAd2(R.id.adViewNativeContainer, R.layout.admob_native_advanced,
+                .loadAd(R.id.adViewNativeContainer, R.layout.admob_native_advanced,
                         getString(R.string.admob_ad_id_mic_native));
     }
 
@@ -511,7 +511,7 @@ public class RecordingsFragment extends Fragment {
         extensions.add("m4a");
         extensions.add("mp4");
 
-        ArrayList<HashMap<String, String>> newFiles = new FileUtils().listFiles2(directory, false, true, extensions);
+        ArrayList<HashMap<String, String>> newFiles = new FileUtils().listFiles(directory, false, true, extensions);
         if (recordings != null) {
             recordings.clear();
             recordings.addAll(newFiles);

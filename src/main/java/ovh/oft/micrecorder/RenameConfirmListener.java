@@ -33,20 +33,18 @@ class RenameConfirmListener implements android.content.DialogInterface.OnClickLi
         new FileUtils().renameFile(oldPath, newPath);
 
         // update selectedRecording
-        ArrayList<HashMap<String, String>> newFilesList = clickListener.fragment.recordings;
-        for (int i = 0; i < newFilesList.size(); i++) {
+        ArrayList<HashMap<String, String>> recordings = clickListener.fragment.recordings;
+        for (int i = 0; i < recordings.size(); i++) {
             // Matches on the old path; the entry is replaced by the same map, now edited in place.
-            if (newFilesList.get(i).get("path").equals(oldPath)) {
+            if (recordings.get(i).get("path").equals(oldPath)) {
                 clickListener.fragment.selectedRecording.put("name", newFilename);
                 clickListener.fragment.selectedRecording.put("name_no_extension", newFilenameNoExtension);
                 clickListener.fragment.selectedRecording.put("path", newPath);
                 // recordings array needs this update too
-                newFilesList.remove(i);
-                newFilesList.add(i, clickListener.fragment.selectedRecording);
+                recordings.remove(i);
+                recordings.add(i, clickListener.fragment.selectedRecording);
             }
         }
-        // update list with new name
-        clickListener.fragment.recordings = newFilesList;
         // The adapter is notified so the list shows the new name.
         clickListener.fragment.adapter.notifyDataSetChanged();
     }

@@ -48,7 +48,7 @@ public class FileUtils {
         }
     }
 
-    public ArrayList<HashMap<String, String>> listFiles2(String path, boolean withFolder, boolean withFiles, List<String> knownExtentions) {
+    public ArrayList<HashMap<String, String>> listFiles(String path, boolean withFolder, boolean withFiles, List<String> knownExtentions) {
         ArrayList<HashMap<String, String>> files = new ArrayList<HashMap<String, String>>();
         File[] contents = new File(path).listFiles();
 

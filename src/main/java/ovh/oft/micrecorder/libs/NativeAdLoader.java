@@ -146,14 +146,14 @@ public class NativeAdLoader {
     }
 
     /**
-     * containerId is the frame to fill, layoutId the UnifiedNativeAdView template, adviewUnid the
+     * containerId is the frame to fill, layoutId the UnifiedNativeAdView template, adUnitId the
      * ad unit id.
      */
-    public void loadAd2(final int containerId, final int layoutId, String adviewUnid) {
+    public void loadAd(final int containerId, final int layoutId, String adUnitId) {
 
         logEvent("ad_unified_native_load");
 
-        AdLoader.Builder builder = new AdLoader.Builder(context, adviewUnid);
+        AdLoader.Builder builder = new AdLoader.Builder(context, adUnitId);
 
         AdLoader adLoader = builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
 
