@@ -92,21 +92,21 @@ public class ContactFragment extends Fragment {
         catch(Exception e){
             new CrashLogger().logException(e);
         }
-        successText = (TextView) rootView.findViewById(R.id.contactSentSuccess);
-        errorText = (TextView) rootView.findViewById(R.id.contactSendPB);
-        sendButton = (TextView) rootView.findViewById(R.id.contact_send);
+        successText = rootView.findViewById(R.id.contactSentSuccess);
+        errorText = rootView.findViewById(R.id.contactSendPB);
+        sendButton = rootView.findViewById(R.id.contact_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The fields are looked up again on each click. onPostExecute clears them, so a
                 // success needs at least one click to have happened.
-                nameEdit = (EditText) rootView.findViewById(R.id.contact_name);
+                nameEdit = rootView.findViewById(R.id.contact_name);
                 String name = nameEdit.getText().toString();
 
-                mailEdit = (EditText) rootView.findViewById(R.id.contact_mail);
+                mailEdit = rootView.findViewById(R.id.contact_mail);
                 String mail = mailEdit.getText().toString();
 
-                messageEdit = (EditText) rootView.findViewById(R.id.contact_message);
+                messageEdit = rootView.findViewById(R.id.contact_message);
                 String message = messageEdit.getText().toString();
 
                 errorText.setVisibility(View.GONE);

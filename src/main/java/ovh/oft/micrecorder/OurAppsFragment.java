@@ -93,7 +93,7 @@ public class OurAppsFragment extends Fragment {
         else {
             rootView = inflater.inflate(R.layout.fragment_our_apps, container, false);
 
-            ideaButton = (FloatingActionButton) rootView.findViewById(R.id.idea_btn);
+            ideaButton = rootView.findViewById(R.id.idea_btn);
             ideaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick (View v){
@@ -114,7 +114,7 @@ public class OurAppsFragment extends Fragment {
 
             appList = new ArrayList<>();
 
-            appsList = (RecyclerView) rootView.findViewById(R.id.ourAppsRV);
+            appsList = rootView.findViewById(R.id.ourAppsRV);
             appsList.setVisibility(View.VISIBLE);
 
             LoadAppsTask mLoadAppsTask = new LoadAppsTask();

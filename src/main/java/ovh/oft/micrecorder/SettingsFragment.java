@@ -52,7 +52,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             ((ListPreference) findPreference("encoding_bitrate")).setValue(savedBitrate);
         }
 
-        final CheckBoxPreference personalizedAds = (CheckBoxPreference) findPreference("showPersonalizedAds");
+        final CheckBoxPreference personalizedAds = findPreference("showPersonalizedAds");
 
         // update personalisedAds if user clicks checkbox
         updatePersonalizedAds(personalizedAds);
@@ -123,7 +123,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 // Defaults to "3gp" when the format has not been set.
                 String encodingFormat = sharedPreferences.getString("encoding_format", "3gp");
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                ListPreference encodingBitratePreference = (ListPreference) findPreference("encoding_bitrate");
+                ListPreference encodingBitratePreference = findPreference("encoding_bitrate");
 
                 // Changing the format always resets the bitrate to that format's default
                 // "sampleRate;bitrate" pair; other formats leave it as is.

@@ -118,9 +118,9 @@ public class ServerClient {
                 result.append("&");
             }
 
-            result.append(URLEncoder.encode(pairs.getKey().toString(), "UTF-8"));
+            result.append(URLEncoder.encode(pairs.getKey(), "UTF-8"));
             result.append("=");
-            result.append(URLEncoder.encode(pairs.getValue().toString(), "UTF-8"));
+            result.append(URLEncoder.encode(pairs.getValue(), "UTF-8"));
 
             it.remove();
         }

@@ -142,8 +142,8 @@ public class VisualizerView extends View {
         viewWidth = w;
         viewHeight = h;
 
-        // Integer division already floors, e.g. width 1005 gives 100 bars.
-        barCount = (int) Math.floor(viewWidth / barWidth);
+        // Integer division floors, e.g. width 1005 gives 100 bars.
+        barCount = viewWidth / barWidth;
 
         linePoints = new float[barCount * 4];
 

@@ -34,9 +34,9 @@ public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.AppViewH
         AppViewHolder(View itemView) {
             super(itemView);
 
-            nameText = (TextView) itemView.findViewById(R.id.appName);
+            nameText = itemView.findViewById(R.id.appName);
 
-            iconView = (ImageView) itemView.findViewById(R.id.appIcon);
+            iconView = itemView.findViewById(R.id.appIcon);
 
         }
 

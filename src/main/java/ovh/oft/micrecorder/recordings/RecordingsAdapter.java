@@ -118,11 +118,11 @@ public class RecordingsAdapter extends ArrayAdapter {
 
             holder = new ViewHolder();
 
-            holder.container = (RelativeLayout) convertView.findViewById(R.id.appContainer);
-            holder.nameView = (TextView) convertView.findViewById(R.id.fileName);
-            holder.lastModifiedView = (TextView) convertView.findViewById(R.id.fileLastModifiedDate);
-            holder.durationView = (TextView) convertView.findViewById(R.id.fileDuration);
-            holder.sizeView =  (TextView) convertView.findViewById(R.id.fileSize);
+            holder.container = convertView.findViewById(R.id.appContainer);
+            holder.nameView = convertView.findViewById(R.id.fileName);
+            holder.lastModifiedView = convertView.findViewById(R.id.fileLastModifiedDate);
+            holder.durationView = convertView.findViewById(R.id.fileDuration);
+            holder.sizeView = convertView.findViewById(R.id.fileSize);
 
             // Cache the view holder pattern in the view using tags
             convertView.setTag(holder);
