@@ -97,12 +97,10 @@ public class OurAppsFragment extends Fragment {
             ideaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick (View v){
-                    MainActivity ma = null;
                     try {
                         // The cast assumes the host is MainActivity. Any failure is logged and the
                         // click is ignored.
-                        ma = (MainActivity) getActivity();
-                        ma.showContactFragment();
+                        ((MainActivity) getActivity()).showContactFragment();
                     }
                     catch (Exception e) {
                         new CrashLogger().logMessage("OurAppsFrag onCreateView onClick Exception");
@@ -117,8 +115,7 @@ public class OurAppsFragment extends Fragment {
             appsList = rootView.findViewById(R.id.ourAppsRV);
             appsList.setVisibility(View.VISIBLE);
 
-            LoadAppsTask mLoadAppsTask = new LoadAppsTask();
-            mLoadAppsTask.execute();
+            new LoadAppsTask().execute();
         }
 
         return rootView;

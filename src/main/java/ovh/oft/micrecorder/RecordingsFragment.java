@@ -613,10 +613,6 @@ public class RecordingsFragment extends Fragment {
 
             // check if we need to select recording in list
             selectedRecording.put("selected", "true");
-            for (int i = 0; i < recordings.size(); i++) {
-                if (recordings.get(i).get("selected").equals("true")) {
-                }
-            }
         } catch (Exception e) {
             new CrashLogger().logException(e);
         }

@@ -80,9 +80,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         // about details
         Preference aboutPref = findPreference("app_version");
-
-        VersionInfo v = new VersionInfo();
-        aboutPref.setSummary(v.getVersion(getContext()));
+        aboutPref.setSummary(new VersionInfo().getVersion(getContext()));
     }
 
     @Override

@@ -30,14 +30,11 @@ public class WidgetProvider extends AppWidgetProvider {
      * preference splits into one empty token, so the result is a one-element array holding 0.
      */
     private int[] loadAppWidgetIds(Context mContext) {
-        String appWidgetIdsStr = "";
-        PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        appWidgetIdsStr = preferences.getString("appWidgetIds", "");
+        String appWidgetIdsStr = preferences.getString("appWidgetIds", "");
 
         int[] appWidgetIds;
-        String widgetIdsStr = preferences.getString("appWidgetIds", "");
-        String[] widgetIdsArray = widgetIdsStr.split(";");
+        String[] widgetIdsArray = appWidgetIdsStr.split(";");
 
         appWidgetIds = new int[widgetIdsArray.length];
         for (int i = 0; i < widgetIdsArray.length; i++) {
@@ -146,9 +143,6 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         receiver = new WidgetReceiver();
         IntentFilter intentFilter = new IntentFilter("ovh.oft.micrecorder.REC_REFRESH_VIEW");
-        // This action was already given to the constructor. Adding it again leaves a duplicate
-        // entry in the filter.
-        intentFilter.addAction("ovh.oft.micrecorder.REC_REFRESH_VIEW");
         intentFilter.addAction("ovh.oft.micrecorder.WIDGET_REFRESH_VIEW");
         mContext.getApplicationContext().registerReceiver(receiver, intentFilter);
     }
@@ -166,7 +160,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             appWidgetIdsStr = appWidgetIdsStr + id;
         }
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
         Log.e("WidgetProvider", "Save appWidgetIdsStr : " + appWidgetIdsStr);
         editor.putString("appWidgetIds", appWidgetIdsStr);
         // commit writes synchronously, so WidgetReceiver's later read sees the new value.

@@ -136,12 +136,8 @@ public class NativeAdLoader {
 
     private boolean isPersonalizedAdsEnabled() {
 
-        boolean allowPersonalizedAds;
-
         // Defaults to true when the preference has never been saved.
-        allowPersonalizedAds = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("showPersonalizedAds",  true);
-
-        return allowPersonalizedAds;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("showPersonalizedAds",  true);
 
     }
 
