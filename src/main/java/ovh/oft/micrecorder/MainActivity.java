@@ -17,7 +17,7 @@ import ovh.oft.micrecorder.libs.BillingManager;
 public class MainActivity extends AppCompatActivity implements RecordingsFragment.FragmentListener,
         OurAppsFragment.OurAppsListener, ContactFragment.ContactFragmentListener {
 
-    private static final int STORAGE_PERMISSION_REQUEST = 785;
+    static final int STORAGE_PERMISSION_REQUEST = 785;
 
     private BillingManager billingManager;
 

@@ -182,7 +182,7 @@ public class RecordingsFragment extends Fragment {
     private void requestStoragePermission() {
         ActivityCompat.requestPermissions(getActivity(), new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                785);
+                MainActivity.STORAGE_PERMISSION_REQUEST);
     }
 
     private void resetPlayer() {

@@ -59,9 +59,7 @@ public class NotificationHelper {
         if (notificationManager != null) {
             notificationManager.cancel(notificationId);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Builds the same string as channelId, so the channel created in showNotification
-                // is the one removed.
-                notificationManager.deleteNotificationChannel("channel_id_" + notificationId);
+                notificationManager.deleteNotificationChannel(channelId);
             }
         }
     }

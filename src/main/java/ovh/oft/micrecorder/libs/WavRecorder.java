@@ -35,7 +35,7 @@ public class WavRecorder {
         } else if (audioSource.equals("mic")) {
             this.audioSource = MediaRecorder.AudioSource.MIC;
         } else {
-            this.audioSource = 0;
+            this.audioSource = MediaRecorder.AudioSource.DEFAULT;
         }
     }
 
@@ -65,8 +65,8 @@ public class WavRecorder {
             // gets the voice output from microphone to byte format
             int read = audioRecord.read(audioData, 0, bufferSize);
 
-            // Write the captured audio to the file, skipping reads that failed with -3 (ERROR_INVALID_OPERATION)
-            if (-3 != read && null != os) {
+            // Write the captured audio to the file, skipping reads that failed with ERROR_INVALID_OPERATION
+            if (AudioRecord.ERROR_INVALID_OPERATION != read && null != os) {
                 try {
                     int volume = 0;
 
@@ -149,7 +149,7 @@ public class WavRecorder {
         bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
         audioBuffer = new short[bufferSize];
-        if (audioSource == 0) {
+        if (audioSource == MediaRecorder.AudioSource.DEFAULT) {
             audioSource = MediaRecorder.AudioSource.MIC;
         }
         audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
