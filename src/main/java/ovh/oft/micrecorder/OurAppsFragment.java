@@ -182,8 +182,8 @@ public class OurAppsFragment extends Fragment {
 
                     HashMap<String, String> app = new HashMap<>();
 
-                    String tmpLang;
-                    String regionTag;
+                    String lang;
+                    String langCode;
 
                     // For each language code that has a name_<code> field, the name is stored
                     // under "name" plus the upper-cased code. For example, "name_fr" becomes
@@ -192,11 +192,11 @@ public class OurAppsFragment extends Fragment {
                     String[] supportedLangArray = supportedLang.split(",");
 
                     for (int q = 0; q < supportedLangArray.length; q++) {
-                        tmpLang = supportedLangArray[q];
-                        regionTag = tmpLang.toUpperCase();
+                        lang = supportedLangArray[q];
+                        langCode = lang.toUpperCase();
 
-                        if (ourApp.has("name_" + tmpLang)) {
-                            app.put("name" + regionTag, ourApp.getString("name_" + tmpLang));
+                        if (ourApp.has("name_" + lang)) {
+                            app.put("name" + langCode, ourApp.getString("name_" + lang));
                         }
                     }
 
