@@ -148,11 +148,12 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Stores the given ids as "a;b;c". For example, {12, 40} becomes "12;40" and an empty array
-     * becomes "". This overwrites any ids stored before.
+     * Stores the ids of every placed widget, which the manager lists, as "a;b;c". For example,
+     * {12, 40} becomes "12;40" and none becomes "". This overwrites any ids stored before.
      */
-    private void saveAppWidgetIds(Context mContext, int[] appWidgetIds) {
+    private void saveAppWidgetIds(Context mContext) {
         loadAppWidgetIds(mContext);
+        int[] appWidgetIds = AppWidgetManager.getInstance(mContext).getAppWidgetIds(new ComponentName(mContext, WidgetProvider.class));
         String appWidgetIdsStr = "";
         for(int id : appWidgetIds) {
             if (!appWidgetIdsStr.equals("")) {
@@ -170,7 +171,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         // This stores the ids that remain, which the manager has once these are deleted.
-        saveAppWidgetIds(context, AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider.class)));
+        saveAppWidgetIds(context);
 
         super.onDeleted(context, appWidgetIds);
     }
@@ -226,7 +227,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // There may be multiple widgets active, so update all of them; all placed ones are saved,
         // not only the ones given.
-        saveAppWidgetIds(context, appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)));
+        saveAppWidgetIds(context);
 
         // The ids are saved before the views are built, so a WidgetReceiver broadcast arriving
         // right after can find them.
