@@ -706,10 +706,8 @@ public class RecordingsFragment extends Fragment {
 
             // The maps that the list holds got their durations, so the adapter is told; entries
             // deleted meanwhile stay out.
-            if (recordings != null) {
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
